@@ -1,6 +1,8 @@
 package com.obvevo.frenchlovedatingsite;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -77,6 +79,32 @@ public class SimpleSqliteHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONVERSATIONS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONFIGS);
         onCreate(db);
+    }
+
+    // a message and its conversation's row, made or moved to unix_time
+    public void saveMessage(String fromUser, String conversationWith, String text, String uuid, long unixTime) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues conversation = new ContentValues();
+        conversation.put(CONVERSATION_WITH_USER, conversationWith);
+        conversation.put(CONVERSATION_UPDATED_AT, unixTime);
+        long conversationId;
+        Cursor cursor = db.query(TABLE_CONVERSATIONS, new String[]{CONVERSATION_ID}, CONVERSATION_WITH_USER + "=?", new String[]{conversationWith}, null, null, null);
+        if (cursor.moveToFirst()) {
+            conversationId = cursor.getLong(0);
+            db.update(TABLE_CONVERSATIONS, conversation, CONVERSATION_ID + "=?", new String[]{String.valueOf(conversationId)});
+        } else {
+            conversationId = db.insert(TABLE_CONVERSATIONS, null, conversation);
+        }
+        cursor.close();
+
+        ContentValues message = new ContentValues();
+        message.put(MESSAGE_FROM_USER, fromUser);
+        message.put(MESSAGE_TEXT, text);
+        message.put(MESSAGE_CONVERSATION_WITH, conversationWith);
+        message.put(MESSAGE_CONVERSATION_ID, conversationId);
+        message.put(MESSAGE_UUID, uuid);
+        message.put(MESSAGE_UNIX_TIME, unixTime);
+        db.insert(TABLE_MESSAGES, null, message);
     }
 
 }

@@ -1,0 +1,6 @@
+package com.obvevo.frenchlovedatingsite;
+
+public class ProfilePlace {
+    public String Code;
+    public String Name;
+}

@@ -1,0 +1,9 @@
+package com.obvevo.frenchlovedatingsite;
+
+public class ResultProfile {
+    public String Username;
+    public String Bio;
+    public String BirthDate;
+    public String Photo;
+    public String Place;
+}
