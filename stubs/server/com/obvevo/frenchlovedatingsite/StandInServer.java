@@ -3,6 +3,7 @@
 // state in memory. Built on AndroidAsync's AsyncHttpServer, which Ion brings.
 package com.obvevo.frenchlovedatingsite;
 
+import com.koushikdutta.async.Util;
 import com.koushikdutta.async.http.Multimap;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
@@ -47,6 +48,7 @@ public class StandInServer {
     private static StandInServer sInstance;
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<String> feedback = new ArrayList<>();
+    public volatile boolean down; // answers each HTTP request with no HTTP, as a broken network would
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
     private final Map<String, List<WebSocket>> rooms = new HashMap<>();
 
@@ -72,6 +74,7 @@ public class StandInServer {
                 ws.close();
             }
         }
+        down = false;
         users.clear();
         feedback.clear();
         sockets.clear();
@@ -111,6 +114,10 @@ public class StandInServer {
     }
 
     private synchronized void answer(AsyncHttpServerResponse response, String path, Multimap p, byte[] file) {
+        if (down) {
+            Util.writeAll(response.getSocket(), "DOWN\r\n\r\n".getBytes(), ex -> response.getSocket().close());
+            return;
+        }
         if (path.startsWith("/photo/")) {
             User u = users.get(path.substring(7).replaceAll("\\.jpg$", ""));
             if (u == null || u.photo == null) {
