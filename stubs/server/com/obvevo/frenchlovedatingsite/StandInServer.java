@@ -57,9 +57,9 @@ public class StandInServer {
         if (sInstance == null) {
             final StandInServer s = new StandInServer();
             AsyncHttpServer server = new AsyncHttpServer();
+            server.websocket("/chatsocket", (webSocket, request) -> s.connected(webSocket, request.getQuery().getString("token")));
             server.get("/.*", s.handler());
             server.post("/.*", s.handler());
-            server.websocket("/chatsocket", (webSocket, request) -> s.connected(webSocket, request.getQuery().getString("token")));
             server.listen(80);
             server.listen(8081);
             sInstance = s;
@@ -69,16 +69,18 @@ public class StandInServer {
     }
 
     public synchronized void reset() {
+        List<WebSocket> open = new ArrayList<>();
         for (List<WebSocket> list : sockets.values()) {
-            for (WebSocket ws : list) {
-                ws.close();
-            }
+            open.addAll(list);
         }
         down = false;
         users.clear();
         feedback.clear();
         sockets.clear();
         rooms.clear();
+        for (WebSocket ws : open) {
+            ws.close();
+        }
     }
 
     public synchronized User signUp(String username, String password, String email) {
@@ -344,6 +346,11 @@ public class StandInServer {
         } catch (JSONException e) {
             ws.send("{\"error\":\"unreadable\"}");
         }
+    }
+
+    // the open chat sockets of a user, or those that joined a room
+    public synchronized int connections(String userOrRoom) {
+        return sockets.getOrDefault(userOrRoom, new ArrayList<>()).size() + rooms.getOrDefault(userOrRoom, new ArrayList<>()).size();
     }
 
     private synchronized void closed(WebSocket ws) {
