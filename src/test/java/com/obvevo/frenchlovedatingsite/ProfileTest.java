@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,17 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppRun {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // Ion fetches a picture when its drawable is first drawn
+    private static int drawnWidth(ImageView imageView) {
+        imageView.draw(new Canvas(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+        return imageView.getDrawable().getIntrinsicWidth();
     }
 
     private static String yearsAgo(int years, int days) {
@@ -75,13 +88,21 @@ public class ProfileTest extends AppRun {
         Intent pick = shadowOf(photoUpdate).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        File picked = File.createTempFile("picked", ".jpg");
-        byte[] photo = {1, 2, 3, 4, 5};
-        Files.write(picked.toPath(), photo);
+        File picked = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", picked);
+        byte[] photo = Files.readAllBytes(picked.toPath());
         shadowOf(photoUpdate).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(photoUpdate::isFinishing);
         assertArrayEquals(photo, server.users.get("emma").photo);
         assertArrayEquals(photo, Files.readAllBytes(new File(photoUpdate.getApplicationInfo().dataDir, "profile.jpg").toPath()));
+
+        // get_profile_info names the photo: My profile and the big picture show it
+        section(main, 6);
+        ImageView shown = (ImageView) section(main, 5).findViewById(R.id.imageView);
+        waitFor(() -> drawnWidth(shown) == 20);
+        Activity photoView = launch(PhotoViewActivity.class, new Intent().putExtra("image_url", "http://profiles.example:8081/photo/emma.jpg"));
+        ImageView big = (ImageView) ((ViewGroup) photoView.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> drawnWidth(big) == 20);
     }
 
     @Test
