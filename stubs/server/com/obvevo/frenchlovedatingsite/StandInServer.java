@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, run in the test JVM on this machine (stubs/hosts points their names here):
-// the accounts API and the chat socket /chatsocket (port 80) and the profiles API (port 8081), with their
-// state in memory. Built on AndroidAsync's AsyncHttpServer, which Ion brings.
+// the accounts API and the chat socket /chatsocket (port 443) and the profiles API (port 8081), both over TLS only,
+// with their state in memory. Built on AndroidAsync's AsyncHttpServer, which Ion brings.
 package com.obvevo.frenchlovedatingsite;
 
 import com.koushikdutta.async.Util;
@@ -19,6 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +31,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     static final int PAGE_SIZE = 10;
@@ -60,12 +65,31 @@ public class StandInServer {
             server.websocket("/chatsocket", (webSocket, request) -> s.connected(webSocket, request.getQuery().getString("token")));
             server.get("/.*", s.handler());
             server.post("/.*", s.handler());
-            server.listen(80);
-            server.listen(8081);
+            SSLContext tls = tls();
+            server.listenSecure(443, tls);
+            server.listenSecure(8081, tls);
             sInstance = s;
         }
         sInstance.reset();
         return sInstance;
+    }
+
+    // serves the key that the build makes with keytool, which surefire also names as the tests' trust store
+    private static SSLContext tls() {
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLSv1.2");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IllegalStateException("no key for the stand-in server", e);
+        }
     }
 
     public synchronized void reset() {
@@ -294,7 +318,7 @@ public class StandInServer {
         }
         return new JSONObject().put("username", u.name).put("bio", u.profile.getOrDefault("bio", ""))
                 .put("gender", u.profile.getOrDefault("gender", "")).put("birth_date", u.profile.getOrDefault("birth_date", ""))
-                .put("place", place).put("photo", u.photo == null ? "" : "http://profiles.example:8081/photo/" + u.name + ".jpg");
+                .put("place", place).put("photo", u.photo == null ? "" : "https://profiles.example:8081/photo/" + u.name + ".jpg");
     }
 
     private static JSONObject error(String error) throws JSONException {

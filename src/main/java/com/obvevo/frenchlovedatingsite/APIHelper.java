@@ -40,7 +40,7 @@ public class APIHelper {
     public static void loginUser(final Context ctx, final ProgressBar progressBarCenter, final String username, final String password) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        Ion.with(ctx).load("http://accounts.example/api/1/get_user_token")
+        Ion.with(ctx).load("https://accounts.example/api/1/get_user_token")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .asString()
@@ -76,7 +76,7 @@ public class APIHelper {
     public static void simpleGetToken(final Context ctx, final ProgressBar progressBarCenter, final String melon_token) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/melon_signin")
+        Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/melon_signin")
                 .setBodyParameter("melon_token", melon_token)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -116,7 +116,7 @@ public class APIHelper {
     public static void melonCreateUser(final Context ctx, final ProgressBar progressBarCenter, final String username, String password, String email) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        Ion.with(ctx).load("http://accounts.example/api/1/create_user")
+        Ion.with(ctx).load("https://accounts.example/api/1/create_user")
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -148,6 +148,8 @@ public class APIHelper {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                progressBarCenter.setVisibility(View.GONE);
+                                Toast.makeText(ctx, "Error.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -158,7 +160,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context ctx, final ProgressBar progressBarCenter, String simple_token, final HashMap<String, String> map, final Activity activity) {
 
-        Builders.Any.U b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/profile_update")
+        Builders.Any.U b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/profile_update")
                 .setBodyParameter("token", simple_token);
 
         if(map.containsKey("bio")) {
@@ -237,7 +239,7 @@ public class APIHelper {
                     e.printStackTrace();
                 }
 
-                Builders.Any.U b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/update_last_seen")
+                Builders.Any.U b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/update_last_seen")
                         .setBodyParameter("token", simple_token);
 
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
@@ -251,7 +253,7 @@ public class APIHelper {
                                 }
                             });
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
-                    Ion.with(ctx).load("http://accounts.example/api/1/update_gcm_id_with_namespace")
+                    Ion.with(ctx).load("https://accounts.example/api/1/update_gcm_id_with_namespace")
                             .setBodyParameter("token", melon_token)
                             .setBodyParameter("namespace", "simple_france")
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
@@ -265,7 +267,7 @@ public class APIHelper {
     }
 
     public static void profilePhotoUpdate(final Context ctx, final TextView textView, final ProgressBar progressBarCenter, String simple_token, String pic_file_path) {
-        Builders.Any.M b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/profile_photo_update")
+        Builders.Any.M b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/profile_photo_update")
                 .setMultipartParameter("token", simple_token);
 
         File file = new File(pic_file_path);
@@ -301,7 +303,7 @@ public class APIHelper {
     }
 
     public static void getPlaces(final Context ctx, final String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter, final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
-        Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/get_places")
+        Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/get_places")
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -353,7 +355,7 @@ public class APIHelper {
     }
 
     public static void profileSearch(final Context ctx, final ProgressBar progressBar, final HashMap<String, String> map, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/search_profiles");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/search_profiles");
 
         if(showMoreButton != null) {
             showMoreButton.setVisibility(View.GONE);
@@ -435,7 +437,7 @@ public class APIHelper {
     }
 
     public static void latestProfiles(final Context ctx, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/latest_profiles");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/latest_profiles");
 
         if(showMoreButton != null) {
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
@@ -495,7 +497,7 @@ public class APIHelper {
     }
 
     public static void favoriteList(final Context ctx, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/favorite_list");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/favorite_list");
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -539,7 +541,7 @@ public class APIHelper {
     }
 
     public static void peopleFavoritedMeList(final Context ctx, String token, final ProgressBar progressBar, final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/favorited_me_list");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/favorited_me_list");
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -583,7 +585,7 @@ public class APIHelper {
     }
 
     public static void addToFavorites(final Context ctx, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/favorite_add");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/favorite_add");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -617,7 +619,7 @@ public class APIHelper {
     }
 
     public static void deleteFromFavorites(final Context ctx, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/favorite_delete");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/favorite_delete");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -652,7 +654,7 @@ public class APIHelper {
     }
 
     public static void isFavorited(final Context ctx, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/is_favorited");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/is_favorited");
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -683,7 +685,7 @@ public class APIHelper {
     }
 
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
-        Builders.Any.B b = Ion.with(activity).load("http://profiles.example:8081/api/1/simple_france/feedback_add");
+        Builders.Any.B b = Ion.with(activity).load("https://profiles.example:8081/api/1/simple_france/feedback_add");
         b.setBodyParameter("token", token);
         b.setBodyParameter("text", text);
         b.asString()
@@ -715,7 +717,7 @@ public class APIHelper {
     }
 
     public static void searchProfileWithUsername(final Context ctx, String username_part, final List<ResultProfile> resultProfileList, final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/search_profile_with_username");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/search_profile_with_username");
         b.setBodyParameter("username", username_part);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -750,7 +752,7 @@ public class APIHelper {
     }
 
     public static void notificationList(final Context ctx, String token, final List<Notification> notificationList, final NotificationAdapter notificationAdapter, final ProgressBar progressBar) {
-        Builders.Any.B b = Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/notification_list");
+        Builders.Any.B b = Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/notification_list");
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -787,7 +789,7 @@ public class APIHelper {
 
     public static void showProfile(final Context ctx, String username, final ImageView imageView, final TextView usernameTextView, final TextView bioTextView, final TextView descriptionTextView) {
         usernameTextView.setText(username);
-        Ion.with(ctx).load("http://profiles.example:8081/api/1/simple_france/get_profile_info/" + Uri.encode(username))
+        Ion.with(ctx).load("https://profiles.example:8081/api/1/simple_france/get_profile_info/" + Uri.encode(username))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override

@@ -10,8 +10,8 @@ public class SimpleConstants {
     public static final String AD_UNIT_ID_INTERSTITIAL = "YOUR_AD_UNIT_ID_INTERSTITIAL";
 
     public static final String MELON_DOMAIN = "chat.example";
-    public static final String MELON_URL = "http://"+MELON_DOMAIN;
-    public static final String MELON_WS_URL = "ws://"+MELON_DOMAIN+"/chatsocket";
+    public static final String MELON_URL = "https://"+MELON_DOMAIN;
+    public static final String MELON_WS_URL = "wss://"+MELON_DOMAIN+"/chatsocket";
     public static final String MELON_NAMESPACE = "simple_france";
     public static final String MELON_API_CREATE_USER = MELON_URL + "/api/1/create_user";
     public static final String MELON_API_GET_USER_TOKEN = MELON_URL + "/api/1/get_user_token";
@@ -25,7 +25,7 @@ public class SimpleConstants {
     public static final String CAYIR_MESSAGE_TO_CLIENT = PACKAGE+".cayir_message_to_client";
 
     public static final String SIMPLE_DOMAIN = "api.example:8081";
-    public static final String SIMPLE_URL = "http://"+SIMPLE_DOMAIN;
+    public static final String SIMPLE_URL = "https://"+SIMPLE_DOMAIN;
     public static final String SIMPLE_CODE = "simple_france";
 
     public static final String SIMPLE_API_LATEST_PROFILES = SIMPLE_URL+"/api/1/"+SIMPLE_CODE+"/latest_profiles";

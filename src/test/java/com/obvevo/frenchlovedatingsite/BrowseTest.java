@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +107,7 @@ public class BrowseTest extends AppRun {
         signedIn("marc");
         for (String name : new String[]{"lea", "emma"}) {
             Activity profile = launch(ShowProfileActivity.class, new Intent().putExtra("username", name));
+            waitFor(() -> Ion.getDefault(profile).getPendingRequestCount(profile) == 0); // is_favorited answered
             click(profile.findViewById(android.R.id.content), R.id.buttonAddToFavorites);
             waitFor(() -> profile.findViewById(R.id.buttonDeleteFromFavorites).getVisibility() == View.VISIBLE);
         }

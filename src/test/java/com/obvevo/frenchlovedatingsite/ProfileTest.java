@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,7 +102,7 @@ public class ProfileTest extends AppRun {
         section(main, 6);
         ImageView shown = (ImageView) section(main, 5).findViewById(R.id.imageView);
         waitFor(() -> drawnWidth(shown) == 20);
-        Activity photoView = launch(PhotoViewActivity.class, new Intent().putExtra("image_url", "http://profiles.example:8081/photo/emma.jpg"));
+        Activity photoView = launch(PhotoViewActivity.class, new Intent().putExtra("image_url", "https://profiles.example:8081/photo/emma.jpg"));
         ImageView big = (ImageView) ((ViewGroup) photoView.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> drawnWidth(big) == 20);
     }
@@ -111,7 +113,7 @@ public class ProfileTest extends AppRun {
         signedIn("emma");
         Activity profile = launch(ShowProfileActivity.class, new Intent().putExtra("username", "lea"));
         View root = profile.findViewById(android.R.id.content);
-        waitFor(() -> text(root, R.id.textViewDescription).equals("Female"));
+        waitFor(() -> text(root, R.id.textViewDescription).equals("Female") && Ion.getDefault(profile).getPendingRequestCount(profile) == 0);
 
         click(root, R.id.buttonAddToFavorites);
         waitFor(() -> root.findViewById(R.id.buttonDeleteFromFavorites).getVisibility() == View.VISIBLE);
