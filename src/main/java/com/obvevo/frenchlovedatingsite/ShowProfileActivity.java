@@ -46,8 +46,7 @@ public class ShowProfileActivity extends ActionBarActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(ShowProfileActivity.this, PhotoViewActivity.class);
                         String img = SimpleConstants.SIMPLE_IMAGE_PROFILE_URL + username + ".jpg";
-                        String ymd = "image_url";
-                        intent.putExtra(ymd, img);
+                        intent.putExtra("image_url", img);
                         startActivity(intent);
                     }
                 });
